@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -46,7 +45,6 @@ public class MainActivityTest {
 
 	@Test
 	public void hardwareStatusMasksNfcAndBle() {
-		pm.setSystemFeature(PackageManager.FEATURE_NFC, true);
 		pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
 		activity.GetHardwareStatus();
 		pm.setSystemFeature(PackageManager.FEATURE_NFC, false);
