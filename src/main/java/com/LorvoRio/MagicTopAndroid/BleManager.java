@@ -90,14 +90,16 @@ public class BleManager {
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
         	Log.e("BleManager", "rssi  is " + rssi);
             // Scan results arrive off the UI thread; stopping the scan and connecting are done on
-            // it. The first matching device wins because the scan stops before connecting.
+            // it. The first matching device wins: results already queued find the handle set and
+            // connect no second time.
             mCurrentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 	if (null != device && device.getName() != null && device.getName().startsWith("LORVORIO.COM LINDONG"))
                 	{
                 		mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                    	mBluetoothGatt = device.connectGatt(mCurrentActivity, false, mBleGattCallback);
+                		if (mBluetoothGatt == null)
+                    		mBluetoothGatt = device.connectGatt(mCurrentActivity, false, mBleGattCallback);
                 	}
                 }
             });
@@ -109,12 +111,12 @@ public class BleManager {
 	   public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 		   if (newState == BluetoothProfile.STATE_CONNECTED) {
 			   // Characteristic handles are only known after discovery, so commands sent before
-			   // "true" reaches Unity would hit null characteristics.
-			   mBluetoothGatt.discoverServices();
+			   // "true" reaches Unity find none and write nothing.
+			   gatt.discoverServices();
 		   } else if (newState == BluetoothProfile.STATE_DISCONNECTED){
 			   // Closing and clearing the handle is what makes SendBleCommand, SendBleData and
 			   // DisconnectBle do nothing after a link loss.
-			   mBluetoothGatt.close();
+			   gatt.close();
 			   mBluetoothGatt = null;
 			   UnityPlayer.UnitySendMessage("InternalMsgManager", "GetBleStatus", "false");
 		   }
@@ -154,7 +156,8 @@ public class BleManager {
 
     /**
      * Only service fff0 is used: fff1 takes commands, fff2 takes data, fff4 notifies.
-     * Notifications need both the local flag and the descriptor write on the remote side.
+     * Notifications need both the local flag and the write of descriptor 2902 on the remote side;
+     * one GATT write runs at a time, so no other descriptor is written.
      */
     private void onDiscoverServices(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
@@ -172,6 +175,7 @@ public class BleManager {
                 		mBluetoothGatt.setCharacteristicNotification(gattCharacteristic,true);
                 		for(BluetoothGattDescriptor dp : gattCharacteristic.getDescriptors())
                 		{   
+                		     if (!dp.getUuid().toString().equals("00002902-0000-1000-8000-00805f9b34fb")) continue;
                 		     dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);  
                 		     mBluetoothGatt.writeDescriptor(dp);  
                 		} 
@@ -214,8 +218,8 @@ public class BleManager {
     public void SendBleCommand(String cmd)
     {
     	// A non-null handle does not guarantee discovery has finished, so DataMOSI may still be
-    	// unset here.
-    	if ( mBluetoothGatt != null)
+    	// unset here; nothing is written then.
+    	if ( mBluetoothGatt != null && DataMOSI != null)
     	{
     		byte[] data = Utils.hexStringToBytes(cmd);
     		DataMOSI.setValue(data);
@@ -228,7 +232,7 @@ public class BleManager {
      */
     public void SendBleData(String cmd)
     {
-    	if ( mBluetoothGatt != null)
+    	if ( mBluetoothGatt != null && DataMOSI_1 != null)
     	{
     		byte[] data = Utils.hexStringToBytes(cmd);
     		DataMOSI_1.setValue(data);

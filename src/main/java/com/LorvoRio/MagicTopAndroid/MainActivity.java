@@ -31,7 +31,7 @@ import java.util.List;
 public class MainActivity extends UnityPlayerActivity {
 	/**
 	 * Set by BleManager.initBleData once an adapter is found; guards every BLE call so mBleManager
-	 * is never used before it exists.
+	 * is never used before it exists. onCreate clears it, as a recreated activity has no manager.
 	 */
 	public static boolean BLE_INIT = false;
 	
@@ -41,9 +41,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 	private BleManager mBleManager;
 	/**
-	 * Static, so it survives activity recreation while nfcAdapter, pi and the filters do not.
+	 * Per instance, as nfcAdapter, pi and the filters that it guards do not survive recreation.
 	 */
-	private static boolean NFC_INIT = false;
+	private boolean NFC_INIT = false;
 	private NfcAdapter nfcAdapter = null;
 	private PendingIntent pi = null;
 	private IntentFilter[] mFilters;
@@ -53,6 +53,7 @@ public class MainActivity extends UnityPlayerActivity {
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		BLE_INIT = false;
 	}
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)

@@ -32,7 +32,6 @@ public class BleManagerTest {
 
 	@Before
 	public void setUp() {
-		MainActivity.BLE_INIT = false;
 		activity = Robolectric.setupActivity(MainActivity.class);
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
@@ -50,6 +49,7 @@ public class BleManagerTest {
 	public void connectsToTheLindongDeviceAndSwitchesOnNotifications() {
 		BluetoothGatt gatt = connect();
 		assertTrue(adapter.getLeScanCallbacks().isEmpty());
+		assertEquals(1, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 	}
 
@@ -64,6 +64,27 @@ public class BleManagerTest {
 		shadowOf(activity.getMainLooper()).idle();
 		assertArrayEquals(new byte[] {0x00, (byte) 0xFF, 0x7E}, characteristic(gatt, "fff2").getValue());
 		assertArrayEquals(new byte[] {0x00, (byte) 0xFF, 0x7E}, shadowOf(gatt).getLatestWrittenBytes());
+	}
+
+	@Test
+	public void sendsBeforeDiscoveryWriteNothing() {
+		activity.StartBleScan();
+		BluetoothDevice device = Device.advertise("LORVORIO.COM LINDONG 01", "00:11:22:33:44:55");
+		activity.SendBleCommand("A1");
+		activity.SenBleData("A1");
+		shadowOf(activity.getMainLooper()).idle();
+		assertNull(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).getLatestWrittenBytes());
+	}
+
+	@Test
+	public void aRecreatedActivityStartsItsOwnBle() {
+		activity.StartBleScan();
+		activity.StopBleScan();
+		MainActivity recreated = Robolectric.setupActivity(MainActivity.class);
+		recreated.SendBleCommand("A1");
+		recreated.StartBleScan();
+		shadowOf(recreated.getMainLooper()).idle();
+		assertEquals(1, adapter.getLeScanCallbacks().size());
 	}
 
 	@Test

@@ -110,13 +110,17 @@ final class Device {
 		controller.newIntent(new Intent(dispatch).setAction(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
 	}
 
-	/** A device with this name shows up in the running LE scan. */
+	/**
+	 * A device with this name shows up in the running LE scan; it advertises twice before the UI
+	 * thread gets to run.
+	 */
 	static BluetoothDevice advertise(String name, String address) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
-			callback.onLeScan(device, -60, new byte[0]);
+			for (int i = 0; i < 2; i++)
+				callback.onLeScan(device, -60, new byte[0]);
 		shadowOf(Looper.getMainLooper()).idle();
 		return device;
 	}

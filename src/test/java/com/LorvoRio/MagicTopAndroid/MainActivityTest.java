@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +35,6 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(MainActivity.class, "NFC_INIT", false);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		pm = shadowOf(activity.getPackageManager());
@@ -101,6 +99,10 @@ public class MainActivityTest {
 		activity.StopNFCScan();
 		shadowOf(activity.getMainLooper()).idle();
 		assertSame(activity, shadowOf(adapter).getDisabledActivity());
+		MainActivity recreated = controller.recreate().get();
+		recreated.StartNFCScan();
+		shadowOf(recreated.getMainLooper()).idle();
+		assertSame(recreated, shadowOf(adapter).getEnabledActivity());
 	}
 
 	@Test
