@@ -69,7 +69,7 @@ public class MainActivity extends UnityPlayerActivity {
                     public void onClick(DialogInterface dialog, int which) {
                     	// Settings.ACTION_NFC_SETTINGS exists from API 16; older versions open
                     	// general settings.
-                    	if (Build.VERSION.SDK_INT >= 16)
+                    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         	        		startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
         	        	else
         	        		startActivity(new Intent(Settings.ACTION_SETTINGS));
@@ -164,13 +164,13 @@ public class MainActivity extends UnityPlayerActivity {
     	int rscode1 = 1;
     	int rscode2 = 2;
     	PackageManager pm = getPackageManager();
-    	if (Build.VERSION.SDK_INT < 10)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1)
     		rscode1 = 0;
     	
     	if (pm.hasSystemFeature(PackageManager.FEATURE_NFC) == false)
     		rscode1 = 0;
     	
-    	if (Build.VERSION.SDK_INT < 18)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
     		rscode2 = 0;
 
     	if (pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false)
@@ -207,7 +207,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public void StartNFCScan() {
 		// NFC foreground dispatch needs API 10; on older versions the call does nothing and Unity
 		// gets no reply.
-		if (Build.VERSION.SDK_INT >= 10)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			runOnUiThread(new Runnable() {
 	           public void run() {
@@ -233,7 +233,7 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		// BLE scanning needs API 18. Coarse location is required to scan for BLE devices on newer
 		// Android versions.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			runOnUiThread(new Runnable() {
 		           public void run() {
