@@ -160,25 +160,24 @@ public class MainActivity extends UnityPlayerActivity {
     {
     	// Example: NFC present on API 10+ but no BLE gives 1|0 = 1; both give 1|2 = 3; neither
     	// gives 0.
-    	int rscode = 0;
-    	int rscode1 = 1;
-    	int rscode2 = 2;
+    	int status = 0;
+    	int nfcBit = 1;
+    	int bleBit = 2;
     	PackageManager pm = getPackageManager();
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1)
-    		rscode1 = 0;
+    		nfcBit = 0;
     	
     	if (pm.hasSystemFeature(PackageManager.FEATURE_NFC) == false)
-    		rscode1 = 0;
+    		nfcBit = 0;
     	
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
-    		rscode2 = 0;
+    		bleBit = 0;
 
     	if (pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false)
-    		rscode2 = 0;
+    		bleBit = 0;
     	
-    	rscode = rscode1 | rscode2;
-    	String rsStr = new StringBuilder(String.valueOf(rscode)).toString();
-    	UnityPlayer.UnitySendMessage("InternalMsgManager", "GetHardwareStatus", rsStr);
+    	status = nfcBit | bleBit;
+    	UnityPlayer.UnitySendMessage("InternalMsgManager", "GetHardwareStatus", String.valueOf(status));
     }
     
 	public void StartQRScan()
