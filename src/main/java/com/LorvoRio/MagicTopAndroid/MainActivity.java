@@ -35,7 +35,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	public static boolean BLE_INIT = false;
 	
-	private static final int SCANNIG_QRCODE_CODE = 1;
+	private static final int SCANNING_QRCODE_CODE = 1;
     private final int REQUEST_CODE_ASK_PERMISSIONS_CAMERA = 123;
     private final int REQUEST_CODE_ASK_PERMISSIONS_BLE = 124;
 
@@ -200,7 +200,7 @@ public class MainActivity extends UnityPlayerActivity {
 		Intent intent = new Intent();
         intent.setClass(MainActivity.this, MipcaActivityCapture.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, SCANNIG_QRCODE_CODE);
+        startActivityForResult(intent, SCANNING_QRCODE_CODE);
 	}
 	
 	public void StartNFCScan() {
@@ -308,7 +308,7 @@ public class MainActivity extends UnityPlayerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case SCANNIG_QRCODE_CODE:
+            case SCANNING_QRCODE_CODE:
                 // The scanner must return its text under the "result" extra; a cancelled scan
                 // sends nothing to Unity.
                 if (resultCode == RESULT_OK){
@@ -326,14 +326,14 @@ public class MainActivity extends UnityPlayerActivity {
 	private boolean isPermissionGranted(final String permission, final int request_code)
 	{
 		boolean isGranted = false;
-        int hasCameraPermission = ContextCompat.checkSelfPermission(MainActivity.this, permission);
+        int permissionState = ContextCompat.checkSelfPermission(MainActivity.this, permission);
         String desc = "";
         if (request_code == REQUEST_CODE_ASK_PERMISSIONS_CAMERA)
         	desc = "请授权使用摄像头进行二维码扫描";
         if (request_code == REQUEST_CODE_ASK_PERMISSIONS_BLE)
         	desc = "请授权使用位置信息进行蓝牙扫描";
         
-        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown when the system does not offer a rationale, which
             // includes the very first request; declining it makes no request at all.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permission)) {
