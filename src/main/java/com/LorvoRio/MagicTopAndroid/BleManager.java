@@ -39,7 +39,7 @@ public class BleManager {
 	 * Rescans as soon as Bluetooth turns on, so a scan started while the adapter was off resumes
 	 * after the enable dialog; turning it off reports "blestatus4".
 	 */
-	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
@@ -60,7 +60,7 @@ public class BleManager {
 		}
 	};
 	
-	private static IntentFilter makeGattUpdateIntentFilter() {
+	private static IntentFilter makeBluetoothStateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		return intentFilter;
@@ -79,7 +79,7 @@ public class BleManager {
 			mBluetoothAdapter = bluetoothManager.getAdapter();
 			if (mBluetoothAdapter != null)
 			{
-				mCurrentActivity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+				mCurrentActivity.registerReceiver(mBluetoothStateReceiver, makeBluetoothStateIntentFilter());
 		        MainActivity.BLE_INIT = true;
 			}
 		}
