@@ -31,9 +31,9 @@ public class BleManager {
 	private Activity mCurrentActivity;
 	private BluetoothGatt mBluetoothGatt;
 
-	private BluetoothGattCharacteristic DataMISO;
-	private BluetoothGattCharacteristic DataMOSI;
-	private BluetoothGattCharacteristic DataMOSI_1;
+	private BluetoothGattCharacteristic mNotifyCharacteristic;
+	private BluetoothGattCharacteristic mCommandCharacteristic;
+	private BluetoothGattCharacteristic mDataCharacteristic;
 
 	/**
 	 * Rescans as soon as Bluetooth turns on, so a scan started while the adapter was off resumes
@@ -166,12 +166,12 @@ public class BleManager {
                 List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 	if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb"))
-                		DataMOSI = gattCharacteristic;
+                		mCommandCharacteristic = gattCharacteristic;
                 	else if (gattCharacteristic.getUuid().toString().equals("0000fff2-0000-1000-8000-00805f9b34fb"))
-                    	DataMOSI_1 = gattCharacteristic;
+                    	mDataCharacteristic = gattCharacteristic;
                 	else if (gattCharacteristic.getUuid().toString().equals("0000fff4-0000-1000-8000-00805f9b34fb"))
                 	{
-                		DataMISO = gattCharacteristic;
+                		mNotifyCharacteristic = gattCharacteristic;
                 		mBluetoothGatt.setCharacteristicNotification(gattCharacteristic,true);
                 		for(BluetoothGattDescriptor dp : gattCharacteristic.getDescriptors())
                 		{   
@@ -217,13 +217,13 @@ public class BleManager {
     
     public void SendBleCommand(String cmd)
     {
-    	// A non-null handle does not guarantee discovery has finished, so DataMOSI may still be
-    	// unset here; nothing is written then.
-    	if ( mBluetoothGatt != null && DataMOSI != null)
+    	// A non-null handle does not guarantee discovery has finished, so mCommandCharacteristic may
+    	// still be unset here; nothing is written then.
+    	if ( mBluetoothGatt != null && mCommandCharacteristic != null)
     	{
     		byte[] data = Utils.hexStringToBytes(cmd);
-    		DataMOSI.setValue(data);
-    		mBluetoothGatt.writeCharacteristic(DataMOSI);
+    		mCommandCharacteristic.setValue(data);
+    		mBluetoothGatt.writeCharacteristic(mCommandCharacteristic);
 	    }
     }
  
@@ -232,11 +232,11 @@ public class BleManager {
      */
     public void SendBleData(String cmd)
     {
-    	if ( mBluetoothGatt != null && DataMOSI_1 != null)
+    	if ( mBluetoothGatt != null && mDataCharacteristic != null)
     	{
     		byte[] data = Utils.hexStringToBytes(cmd);
-    		DataMOSI_1.setValue(data);
-    		mBluetoothGatt.writeCharacteristic(DataMOSI_1);
+    		mDataCharacteristic.setValue(data);
+    		mBluetoothGatt.writeCharacteristic(mDataCharacteristic);
 	    }
     }
     
