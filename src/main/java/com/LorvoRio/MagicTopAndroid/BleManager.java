@@ -201,8 +201,7 @@ public class BleManager {
 	        if (mBluetoothAdapter.isEnabled()) {
 	        	mBluetoothAdapter.startLeScan(mLeScanCallback);
 	        } else {
-	            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-	            mCurrentActivity.startActivity(enableBtIntent);
+	            mCurrentActivity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 	        }
     	}
     }
@@ -221,8 +220,7 @@ public class BleManager {
     	// still be unset here; nothing is written then.
     	if ( mBluetoothGatt != null && mCommandCharacteristic != null)
     	{
-    		byte[] data = Utils.hexStringToBytes(cmd);
-    		mCommandCharacteristic.setValue(data);
+    		mCommandCharacteristic.setValue(Utils.hexStringToBytes(cmd));
     		mBluetoothGatt.writeCharacteristic(mCommandCharacteristic);
 	    }
     }
@@ -230,12 +228,11 @@ public class BleManager {
     /**
      * Same as SendBleCommand but writes to characteristic fff2.
      */
-    public void SendBleData(String cmd)
+    public void SendBleData(String data)
     {
     	if ( mBluetoothGatt != null && mDataCharacteristic != null)
     	{
-    		byte[] data = Utils.hexStringToBytes(cmd);
-    		mDataCharacteristic.setValue(data);
+    		mDataCharacteristic.setValue(Utils.hexStringToBytes(data));
     		mBluetoothGatt.writeCharacteristic(mDataCharacteristic);
 	    }
     }
