@@ -397,7 +397,7 @@ public class MainActivity extends UnityPlayerActivity {
 		// The literal string "null" stands for "no app found" and is checked below.
 		String url = "null";
 		
-		List<PackageInfo> packages = MainActivity.this.getPackageManager().getInstalledPackages(0); 
+		List<PackageInfo> packages = getPackageManager().getInstalledPackages(0); 
 		for(int i=0;i<packages.size();i++) { 
             PackageInfo packageInfo = packages.get(i); 
             if(packageInfo.packageName.equalsIgnoreCase("com.taobao.taobao")) 
@@ -410,8 +410,7 @@ public class MainActivity extends UnityPlayerActivity {
 		if(!url.equalsIgnoreCase("null")){
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);    
-			Uri uri = Uri.parse(url);
-			intent.setData(uri);    
+			intent.setData(Uri.parse(url));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			startActivity(intent);
 			return true;
